@@ -321,8 +321,8 @@ class Collection internal constructor(
             container.block(
                 CollectionItem(
                     collection = this,
-                    row = row,
-                    number = if (host.publication) index + 1 else result.offset + index + 1,
+                    entry = row,
+                    rank = if (host.publication) index + 1 else result.offset + index + 1,
                 ),
             )
         }

@@ -6,7 +6,7 @@ import java.text.Normalizer
 object CollectionExecutor {
     const val CONTRACT_VERSION = 1
 
-    /** Build the comparable rows.  Metric values are read with double_(),
+    /** Build the comparable rows.  Metric values are read with double(),
      *  metric membership uses the same value. */
     fun rows(spec: CollectionSpec, rows: Rows): List<CollectionRow> {
         // A truncated result would make filters, counts and paging describe only part of the data,
@@ -34,15 +34,15 @@ object CollectionExecutor {
             }
             val sortValues = LinkedHashMap<String, CollectionSortValue>()
             for (sort in spec.sorts) sortValues[sort.key] = when (sort) {
-                is CollectionSort.Numeric -> CollectionSortValue.Num(row.double_(sort.field.column))
-                is CollectionSort.Time -> CollectionSortValue.Time(row.long_(sort.field.column))
+                is CollectionSort.Numeric -> CollectionSortValue.Num(row.double(sort.field.column))
+                is CollectionSort.Time -> CollectionSortValue.Time(row.long(sort.field.column))
                 is CollectionSort.Text -> CollectionSortValue.Text(row.string(sort.field.column)?.let(::normalizeSearch))
                 is CollectionSort.Metric -> CollectionSortValue.Metric(
                     sort.metric.selector.id,
                     metricValues(row, sort.metric),
                 )
             }
-            val metricValues = LinkedHashMap<String, Map<String, Double>>()
+            val metricValues = LinkedHashMap<String, Map<String, Double?>>()
             for (metric in spec.metrics) metricValues[metric.id] = metricValues(row, metric)
             CollectionRow(id, row, searchText, filterTokens, sortValues, metricValues)
         }
@@ -106,10 +106,10 @@ object CollectionExecutor {
         // matches the offset is 0.
         val lastOffset = if (matches.isEmpty()) 0 else ((matches.size - 1) / pageSize) * pageSize
         return CollectionResult(
-            rows = matches,
+            filtered = matches,
             offset = selection.offset.coerceAtMost(lastOffset),
             pageSize = pageSize,
-            loaded = rows.size,
+            total = rows.size,
         )
     }
 
@@ -212,9 +212,9 @@ object CollectionExecutor {
     private val UNRESERVED = (('A'..'Z') + ('a'..'z') + ('0'..'9') + listOf('-', '_', '.', '!', '~', '*', '\'', '(', ')')).toSet()
     private const val HEX = "0123456789ABCDEF"
 
-    private fun metricValues(row: Row, metric: CollectionVariantMetric): Map<String, Double> =
+    private fun metricValues(row: Row, metric: CollectionVariantMetric): Map<String, Double?> =
         metric.fieldByValue.mapValues { (_, field) ->
-            row.double_((field as CollectionField.Numeric).column)
+            row.double((field as CollectionField.Numeric).column)
         }
 
     private fun comparable(value: CollectionSortValue, selection: CollectionSelection): Comparable<*>? = when (value) {

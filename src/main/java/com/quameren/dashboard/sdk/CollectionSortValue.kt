@@ -12,6 +12,6 @@ sealed interface CollectionSortValue {
      */
     data class Metric(
         val selectorId: String,
-        val byVariant: Map<String, Double>,
+        val byVariant: Map<String, Double?>,
     ) : CollectionSortValue
 }

@@ -29,7 +29,7 @@ object OperationalQueries {
         return DashboardOperationalSnapshot(
             automations = automations,
             recentRuns = recentRuns,
-            lastReconciledAt = freshness,
+            reconciledAt = freshness,
         )
     }
 
@@ -54,9 +54,9 @@ object OperationalQueries {
                 workflowName = row.requiredString("workflow_name"),
                 scheduleName = row.requiredString("schedule_name"),
                 enabled = row.boolean("enabled") == true,
-                nextFireAt = row.instant("next_fire_at"),
-                lastFireAt = row.instant("last_fire_at"),
-                lastStatus = row.string("last_status"),
+                nextRunAt = row.instant("next_fire_at"),
+                lastRunAt = row.instant("last_fire_at"),
+                lastRunStatus = row.string("last_status"),
                 ruleSummary = row.requiredString("rule_summary"),
                 updatedAt = row.requiredInstant("updated_at"),
             )

@@ -19,7 +19,6 @@ import kotlinx.html.div
 import kotlinx.html.form as htmlForm
 import kotlinx.html.input
 import kotlinx.html.span
-import kotlinx.html.unsafe
 import kotlinx.html.stream.createHTML
 
 public abstract class RenderContext(
@@ -68,10 +67,10 @@ public abstract class RenderContext(
     }
 
     public fun operationalSnapshot(
-        staleRunningAfterHours: Int = 50,
-        staleWatermarkAfterHours: Int = 50,
+        automationLimit: Int = 50,
+        runLimit: Int = 50,
     ): DashboardOperationalSnapshot =
-        OperationalQueries.snapshot(::executeQuery, staleRunningAfterHours, staleWatermarkAfterHours)
+        OperationalQueries.snapshot(::executeQuery, automationLimit, runLimit)
 
     public fun automations(limit: Int = 50): List<DashboardAutomationSummary> =
         OperationalQueries.automations(::executeQuery, limit)
@@ -118,29 +117,29 @@ public abstract class RenderContext(
         id: String,
         state: ViewState,
         rows: Rows,
-        primary: CollectionField.Text,
+        rowId: CollectionField.Text,
         sorts: List<CollectionSort>,
-        caption: String,
-        texts: List<CollectionField.Text> = emptyList(),
+        defaultSort: String,
+        search: List<CollectionField.Text> = emptyList(),
         variants: List<CollectionVariant> = emptyList(),
-        variantMetrics: List<CollectionVariantMetric> = emptyList(),
+        metrics: List<CollectionVariantMetric> = emptyList(),
         filters: List<CollectionFilter> = emptyList(),
-        memberships: List<CollectionMembership> = emptyList(),
+        membership: List<CollectionMembership> = emptyList(),
         pageSize: Int = 50,
-        maxTextChars: Int = 2_000,
+        maxRows: Int = 2_000,
     ): Collection {
         val spec = CollectionSpec(
             id = id,
-            primary = primary,
-            texts = texts,
+            rowId = rowId,
+            search = search,
             variants = variants,
-            variantMetrics = variantMetrics,
+            metrics = metrics,
             filters = filters,
             sorts = sorts,
-            caption = caption,
+            defaultSort = defaultSort,
             pageSize = pageSize,
-            maxTextChars = maxTextChars,
-            memberships = memberships,
+            maxRows = maxRows,
+            membership = membership,
         )
 
         // A blank page in the view state falls back to "overview" before validation.
@@ -153,8 +152,8 @@ public abstract class RenderContext(
         return Collection(
             host = collectionHost,
             spec = spec,
-            pageId = pageId,
-            source = source,
+            page = pageId,
+            rows = source,
             selection = CollectionExecutor.selection(spec, state),
         )
     }
@@ -179,7 +178,7 @@ public abstract class RenderContext(
         }
         // The generated string was built by kotlinx.html with escaped text, so it is inserted as
         // raw markup exactly once.
-        unsafe { +generated }
+        consumer.onTagContentUnsafe { +generated }
     }
 
     public fun FlowContent.form(
