@@ -2,6 +2,7 @@
 // datastore, issuing action tokens) and renders one dashboard page the way an author writes it.
 package com.quameren.dashboard.sdk.example
 
+import com.quameren.dashboard.sdk.Collection
 import com.quameren.dashboard.sdk.Column
 import com.quameren.dashboard.sdk.CollectionField
 import com.quameren.dashboard.sdk.CollectionFilter
@@ -125,17 +126,18 @@ fun viewState(words: List<String>): ViewState {
     )
 }
 
-fun renderPage(context: RenderContext, state: ViewState): String = with(context) {
+/** The products collection of the example page: search, a category filter, a period variant and four sorts. */
+fun productsCollection(context: RenderContext, state: ViewState): Collection {
     val period = CollectionVariant.single("period", "week", listOf("week", "month"))
     val sales = CollectionVariantMetric.number(
         "sales",
         period,
         mapOf("week" to CollectionField.number("sales_week"), "month" to CollectionField.number("sales_month")),
     )
-    val products = collection(
+    return context.collection(
         id = "products",
         state = state,
-        rows = query("SELECT id, name, category, price, listed_at, sales_week, sales_month FROM products"),
+        rows = context.query("SELECT id, name, category, price, listed_at, sales_week, sales_month FROM products"),
         rowId = CollectionField.text("id"),
         sorts = listOf(
             CollectionSort.text("name", "name"),
@@ -150,6 +152,11 @@ fun renderPage(context: RenderContext, state: ViewState): String = with(context)
         filters = listOf(CollectionFilter.tokens("category", "category")),
         pageSize = 5,
     )
+}
+
+fun renderPage(context: RenderContext, state: ViewState): String = with(context) {
+    val products = productsCollection(context, state)
+    val sales = products.spec.metrics.single()
     val categories = query("SELECT DISTINCT category FROM products ORDER BY category").rows.map { it.string("category")!! }
     val snapshot = operationalSnapshot()
     createHTML().html {
