@@ -27,7 +27,8 @@ fun RenderContext.render(block: RenderContext.(FlowContent) -> Unit): String =
 
 /** One test a job of shared/JOBS.md, reached through the example host over SQLite. */
 class JobsTest {
-    private val host = ExampleRenderContext(openDatastore())
+    private val datastore = openDatastore()
+    private val host = ExampleRenderContext(datastore)
 
     @Test
     fun `1 queries return typed rows, and a truncated result is refused or returned by variant`() {
@@ -44,7 +45,7 @@ class JobsTest {
         assertEquals(7500, row.value("PRICE"))
         assertEquals("desk-pine", rows.records().single()["id"])
 
-        val capped = ExampleRenderContext(openDatastore(), rowCap = 3)
+        val capped = ExampleRenderContext(datastore, rowCap = 3)
         val error = assertFailsWith<DashboardQueryTruncatedException> { capped.queryNamed("all", "SELECT id FROM products") }
         assertEquals("all", error.label)
         assertEquals(3, error.returnedRows)
@@ -124,7 +125,7 @@ class JobsTest {
 
     @Test
     fun `6 a published collection renders every row in the default order with client attributes`() {
-        val publication = ExampleRenderContext(openDatastore(), publication = true)
+        val publication = ExampleRenderContext(datastore, publication = true)
         val products = productsCollection(publication, ViewState(search = "desk", filters = mapOf("period" to listOf("month"))))
         val html = publication.render { content ->
             products.items(content) { entry -> div { item(entry); entry.metric(this, products.spec.metrics.single()) { +"$it" } } }
@@ -156,7 +157,7 @@ class JobsTest {
         val evidence = host.render { content -> content.evidenceLink("https://example.com/a", "A") }
         assertContains(evidence, "action=\"../action/ipek-open-external\"")
 
-        val publication = ExampleRenderContext(openDatastore(), publication = true)
+        val publication = ExampleRenderContext(datastore, publication = true)
         val published = publication.render { content ->
             content.form("restock", dataFresh = true) {}
             content.evidenceLink("https://Example.COM./a", "A")
@@ -242,9 +243,8 @@ class JobsTest {
     }
 
     private fun publicationContext(): PublicationContext {
-        val connection = openDatastore()
         return object : PublicationContext(Instant.EPOCH, Locale.US, ZoneOffset.UTC, 3L) {
-            override fun executeQuery(label: String?, sql: String, params: List<Any?>): Rows = sqliteQuery(connection, sql, params)
+            override fun executeQuery(label: String?, sql: String, params: List<Any?>): Rows = sqliteQuery(datastore, sql, params)
         }
     }
 }
