@@ -274,11 +274,15 @@ public abstract class RenderContext(
         if (amount == null) return MISSING_VALUE
         // Throws IllegalArgumentException for an unknown ISO 4217 code.
         val currency = Currency.getInstance(currencyCode.uppercase(Locale.ROOT))
+        val fractionDigits = currency.defaultFractionDigits.coerceAtLeast(0)
         return NumberFormat.getCurrencyInstance(locale).apply {
             // The amount is in minor units: 12345 in USD (2 fraction digits) becomes 123.45;
-            // currencies reporting -1 fraction digits are treated as 0.
+            // currencies reporting -1 fraction digits are treated as 0. The shown fraction
+            // digits follow the currency, not the locale.
             this.currency = currency
-        }.format(BigDecimal.valueOf(amount).movePointLeft(currency.defaultFractionDigits.coerceAtLeast(0)))
+            minimumFractionDigits = fractionDigits
+            maximumFractionDigits = fractionDigits
+        }.format(BigDecimal.valueOf(amount).movePointLeft(fractionDigits))
     }
 
     public fun pct(value: Number?, precision: Int = 1): String {

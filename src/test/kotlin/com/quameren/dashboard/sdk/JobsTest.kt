@@ -172,6 +172,7 @@ class JobsTest {
     @Test
     fun `9 values are formatted in the context's locale`() {
         assertEquals("$123.45", host.money(12_345, "usd"))
+        assertEquals("KWD12.345", host.money(12_345, "KWD"))
         assertEquals("12.3%", host.pct(0.1234))
         assertEquals("1h 2m", host.duration(Duration.ofSeconds(3_725)))
         assertEquals("\u22122m 5s", host.duration(Duration.ofSeconds(-125)))
