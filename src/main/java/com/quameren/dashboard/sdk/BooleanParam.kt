@@ -1,10 +1,5 @@
 package com.quameren.dashboard.sdk
 
-import kotlin.annotation.AnnotationRetention
-import kotlin.annotation.AnnotationTarget
-import kotlin.annotation.Retention
-import kotlin.annotation.Target
-
 /**
  * Kept at runtime so it can be read from properties by reflection; order defaults to
  * Int.MAX_VALUE.

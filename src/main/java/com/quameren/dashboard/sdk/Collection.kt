@@ -278,7 +278,7 @@ class Collection internal constructor(
             p {
                 classes = setOf("dim")
                 attributes["data-ipek-result-count"] = ""
-                +"${resultCountText()}"
+                +resultCountText()
             }
             p {
                 classes = setOf("dim", "empty")

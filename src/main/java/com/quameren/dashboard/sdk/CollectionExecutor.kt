@@ -214,7 +214,7 @@ object CollectionExecutor {
 
     private fun metricValues(row: Row, metric: CollectionVariantMetric): Map<String, Double?> =
         metric.fieldByValue.mapValues { (_, field) ->
-            row.double((field as CollectionField.Numeric).column)
+            row.double(field.column)
         }
 
     private fun comparable(value: CollectionSortValue, selection: CollectionSelection): Comparable<*>? = when (value) {

@@ -31,7 +31,7 @@ class Row internal constructor(val columns: List<Column>, private val values: Li
         require(matches.size == 1) {
             if (matches.isEmpty()) "No column named '$name'" else "Column '$name' is ambiguous"
         }
-        return this.values[matches.single()]
+        return values[matches.single()]
     }
 
     fun string(name: String): String? = when (val value = value(name)) {
