@@ -237,7 +237,7 @@ class Collection internal constructor(
         content.section {
             classes = setOf(className)
             attributes["data-ipek-collection"] = spec.id
-            attributes["data-ipek-contract"] = "1"
+            attributes["data-ipek-contract"] = CollectionExecutor.CONTRACT_VERSION.toString()
             attributes["data-ipek-page-size"] = spec.pageSize.toString()
             // The total is the count of all rows, before search and filters apply.
             attributes["data-ipek-total"] = rows.size.toString()

@@ -21,7 +21,7 @@ object CollectionExecutor {
         val seen = HashSet<String>()
         return rows.rows.map { row ->
             val id = row.string(spec.rowId.column)?.trim().orEmpty()
-            require(id.isNotEmpty() && id.length <= 120 && CollectionRules.ROW_ID.matches(id)) {
+            require(id.isNotEmpty() && id.length <= CollectionRules.MAX_ID_CHARS && CollectionRules.ROW_ID.matches(id)) {
                 "Collection '${spec.id}' row id '${id.take(40)}' must be a bounded token"
             }
             // Row ids must be unique, because the comparator breaks ties on id and only a unique
@@ -53,13 +53,13 @@ object CollectionExecutor {
     fun selection(spec: CollectionSpec, viewState: ViewState): CollectionSelection {
         // Search is capped at 200 characters and each filter at 50 distinct valid tokens, bounding
         // work per request.
-        val search = viewState.search?.trim().orEmpty().take(200)
+        val search = viewState.search?.trim().orEmpty().take(CollectionRules.MAX_SEARCH_CHARS)
         val filters = spec.filters
             .associate { filter ->
                 filter.key to (viewState.filters[filter.key] ?: emptyList())
                     .filter { CollectionRules.TOKEN.matches(it) }
                     .distinct()
-                    .take(50)
+                    .take(CollectionRules.MAX_FILTER_VALUES)
             }
             .filterValues { it.isNotEmpty() }
         val variants = spec.variants.associate { variant ->

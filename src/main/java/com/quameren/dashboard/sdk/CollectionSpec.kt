@@ -10,8 +10,8 @@ class CollectionSpec(
     val filters: List<CollectionFilter> = emptyList(),
     val sorts: List<CollectionSort>,
     val defaultSort: String,
-    val pageSize: Int = 50,
-    val maxRows: Int = 2_000,
+    val pageSize: Int = CollectionRules.DEFAULT_PAGE_SIZE,
+    val maxRows: Int = CollectionRules.DEFAULT_MAX_ROWS,
     val membership: List<CollectionMembership> = emptyList(),
 ) {
     init {
@@ -45,8 +45,8 @@ class CollectionSpec(
         }
         // Page size must be 1 to 500, and maxRows 1 to 10,000; pageSize is not checked against
         // maxRows.
-        require(pageSize in 1..500) { "Collection '$id' page size must be 1-500" }
-        require(maxRows in 1..10_000) { "Collection '$id' maxRows must be 1-10000" }
+        require(pageSize in 1..CollectionRules.MAX_PAGE_SIZE) { "Collection '$id' page size must be 1-500" }
+        require(maxRows in 1..CollectionRules.MAX_ROWS) { "Collection '$id' maxRows must be 1-10000" }
     }
 
     /**

@@ -10,7 +10,7 @@ class CollectionVariant private constructor(
         fun single(id: String, defaultValue: String, values: List<String>): CollectionVariant {
             CollectionRules.requireKey(id, "variant")
             // Values are limited to 1 to 20 entries.
-            require(values.isNotEmpty() && values.size <= 20) { "Variant '$id' needs 1-20 values" }
+            require(values.isNotEmpty() && values.size <= CollectionRules.MAX_VARIANT_VALUES) { "Variant '$id' needs 1-20 values" }
             // Each value must be unique and match CollectionRules.TOKEN, so a value listed twice
             // is rejected rather than deduplicated.
             require(values.distinct().size == values.size && values.all(CollectionRules.TOKEN::matches)) { "Variant '$id' values must be distinct bounded tokens" }

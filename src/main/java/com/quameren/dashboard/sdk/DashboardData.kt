@@ -27,7 +27,7 @@ public class DashboardData(
     )
 
     init {
-        require(datasets.size <= 20) {
+        require(datasets.size <= PublicationRules.MAX_DATASETS) {
             "A dashboard may return at most 20 datasets."
         }
 

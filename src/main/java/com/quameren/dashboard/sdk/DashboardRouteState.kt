@@ -9,15 +9,15 @@ public data class DashboardRouteState(
             "A dashboard page id must contain 1-80 letters, " +
                 "digits, dashes, or underscores"
         }
-        require(parameters.size <= 100) {
+        require(parameters.size <= PublicationRules.MAX_PARAMETERS) {
             "Too many route parameters"
         }
         for ((key, values) in parameters) {
-            require(key.isNotBlank() && key.length <= 2000) {
+            require(key.isNotBlank() && key.length <= PublicationRules.MAX_PARAMETER_CHARS) {
                 "Route parameter keys are bounded non-blank strings"
             }
             // A key mapped to an empty list is rejected, so every key has at least one value.
-            require(values.isNotEmpty() && values.all { it.length <= 2000 }) {
+            require(values.isNotEmpty() && values.all { it.length <= PublicationRules.MAX_PARAMETER_CHARS }) {
                 "Route parameter '$key' needs bounded values"
             }
         }

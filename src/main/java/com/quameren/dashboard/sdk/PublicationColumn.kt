@@ -20,12 +20,12 @@ data class PublicationColumn(
         require(PublicationRules.DATASET_COLUMN.matches(name)) {
             "Dataset column '$name' must be lowercase snake_case: a letter, then letters, digits or underscores (max 64)"
         }
-        require(description.length <= 500) {
+        require(description.length <= PublicationRules.MAX_COLUMN_DESCRIPTION_CHARS) {
             "Dataset column '$name' has a description over 500 characters"
         }
         // A unit must be null or 1-32 characters and not blank; an empty or whitespace unit is
         // rejected rather than treated as none.
-        require(unit == null || (unit.isNotBlank() && unit.length <= 32)) {
+        require(unit == null || (unit.isNotBlank() && unit.length <= PublicationRules.MAX_UNIT_CHARS)) {
             "Dataset column '$name' needs a unit of 1-32 characters, or none"
         }
         // thirdPartyText on any non-TEXT type is rejected at construction.

@@ -67,15 +67,15 @@ public abstract class RenderContext(
     }
 
     public fun operationalSnapshot(
-        automationLimit: Int = 50,
-        runLimit: Int = 50,
+        automationLimit: Int = OperationalQueries.DEFAULT_LIMIT,
+        runLimit: Int = OperationalQueries.DEFAULT_LIMIT,
     ): DashboardOperationalSnapshot =
         OperationalQueries.snapshot(::executeQuery, automationLimit, runLimit)
 
-    public fun automations(limit: Int = 50): List<DashboardAutomationSummary> =
+    public fun automations(limit: Int = OperationalQueries.DEFAULT_LIMIT): List<DashboardAutomationSummary> =
         OperationalQueries.automations(::executeQuery, limit)
 
-    public fun recentRuns(limit: Int = 50): List<DashboardRunSummary> =
+    public fun recentRuns(limit: Int = OperationalQueries.DEFAULT_LIMIT): List<DashboardRunSummary> =
         OperationalQueries.recentRuns(::executeQuery, limit)
 
     public fun orderBy(key: String?, allowed: Map<String, String>, default: String): String {
@@ -125,8 +125,8 @@ public abstract class RenderContext(
         metrics: List<CollectionVariantMetric> = emptyList(),
         filters: List<CollectionFilter> = emptyList(),
         membership: List<CollectionMembership> = emptyList(),
-        pageSize: Int = 50,
-        maxRows: Int = 2_000,
+        pageSize: Int = CollectionRules.DEFAULT_PAGE_SIZE,
+        maxRows: Int = CollectionRules.DEFAULT_MAX_ROWS,
     ): Collection {
         val spec = CollectionSpec(
             id = id,
