@@ -6,10 +6,8 @@ sealed class CollectionField private constructor(val column: String) {
     class Numeric(column: String) : CollectionField(column)
 
     init {
-        /**
-         * Runs in the shared constructor, so every subclass and factory is checked; a column that
-         * fails throws IllegalArgumentException before any field exists.
-         */
+        // Runs in the shared constructor, so every subclass and factory is checked; a column that
+        // fails throws IllegalArgumentException before any field exists.
         require(column.matches(COLUMN)) { "Collection field '$column' must be a bounded column name" }
     }
 

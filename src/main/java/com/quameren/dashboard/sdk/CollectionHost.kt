@@ -2,5 +2,5 @@ package com.quameren.dashboard.sdk
 
 interface CollectionHost {
     val publication: Boolean
-    fun pageUrl(path: String, parameters: Map<String, List<String>>): String
+    fun pageUrl(page: String, parameters: Map<String, List<String>>): String
 }

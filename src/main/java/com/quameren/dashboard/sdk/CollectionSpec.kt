@@ -22,7 +22,7 @@ class CollectionSpec(
         require(sorts.map { it.key }.distinct().size == sorts.size) { "Collection '$id' sort keys must be unique" }
         require(sorts.any { it.key == defaultSort }) { "Collection '$id' default sort '$defaultSort' is not declared" }
         // Filter keys and variant ids share one namespace, so a filter may not reuse a variant's
-        // id; both presumably appear as query parameters.
+        // id; both are read from the same query parameters.
         val queryIds = filters.map { it.key } + variants.map { it.id }
         require(queryIds.distinct().size == queryIds.size) { "Collection '$id' filter keys and variant ids must be unique" }
         require(metrics.map { it.id }.distinct().size == metrics.size) { "Collection '$id' metric ids must be unique" }
