@@ -95,10 +95,10 @@ public abstract class RenderContext(
     public fun link(route: DashboardRouteState): String {
         // Caps both the parameter count (100) and each key or value length (2,000 chars), so a
         // single link is bounded to roughly 100 × 2,000 chars per value list entry.
-        val tooLarge = route.parameters.size > MAX_LINK_PARAMETERS ||
+        val tooLarge = route.parameters.size > PublicationRules.MAX_PARAMETERS ||
             route.parameters.entries.any { (key, values) ->
-                key.length > MAX_LINK_PARAMETER_CHARS ||
-                    values.any { value -> value.length > MAX_LINK_PARAMETER_CHARS }
+                key.length > PublicationRules.MAX_PARAMETER_CHARS ||
+                    values.any { value -> value.length > PublicationRules.MAX_PARAMETER_CHARS }
             }
         require(!tooLarge) { "Dashboard link parameters are too large" }
         return resolvePageUrl(route.page, route.parameters)
@@ -333,8 +333,6 @@ public abstract class RenderContext(
     public companion object {
         public const val MISSING_VALUE: String = "\u2014"
         private val ACTION_ID = Regex("[A-Za-z0-9_-]{1,100}")
-        private const val MAX_LINK_PARAMETERS = 100
-        private const val MAX_LINK_PARAMETER_CHARS = 2_000
         public const val ACTION_TOKEN_FIELD: String = "_ipek_action_token"
         public const val DATA_REVISION_FIELD: String = "_ipek_data_revision"
         public const val DEFAULT_PAGE: String = "overview"
